@@ -1,0 +1,31 @@
+package com.fennevel.server;
+
+/***
+ * Posts a task to the main handler every given number of seconds
+ * while the agent is running.
+ */
+final class IntervalTimer extends Thread {
+	AgentMessage task;
+	int intervalMillis;
+	boolean running=true;
+	
+	/**
+	 * wait is in seconds. The thread starts here, so the first post comes one interval later.
+	 */
+	public IntervalTimer(int wait, AgentMessage sTask) {
+		intervalMillis= wait * 1000;
+		task = sTask;
+		start();
+	}
+	
+	@Override
+	public final void run() {
+		while (FenneVelActivity.running && running) {
+			try {
+				sleep(intervalMillis);
+				FenneVelActivity.mainHandler.post(task);
+			} catch (Exception ie)
+			{System.out.println("Uncaught exception insire Intervaltimer ");}
+		}
+	}
+}

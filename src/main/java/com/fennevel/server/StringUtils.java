@@ -1,0 +1,124 @@
+package com.fennevel.server;
+
+/**
+ * Wildcard matching and string split helpers.
+ */
+final class StringUtils {
+	protected static final char[] HEX_DIGITS=
+			"0123456789ABCDEF".toCharArray();
+	
+	/**
+	 * '*' matches any run and '?' one character; all of src must match, so "a?c" matches "abc" but
+	 * not "ac".
+	 */
+	public static boolean matchesWildcard(String src, String wildcard) {
+		return matchesWildcardFrom(src, wildcard, 0,0);
+	}
+	
+	private static boolean matchesWildcardFrom(String src, String wildcard, int postSrc, int postWild) {
+		final int stopSrc=src.length();
+		final int stopWild=wildcard.length();
+		char actChar, actWild;
+		int ix;
+		while (true) {
+			// Once src is used up, any remaining pattern fails, so "*" does not match an empty
+			// src.
+			if (postSrc==stopSrc)
+				return (postWild==stopWild)?true:false;
+			if (postWild==stopWild)
+				return false;
+			actChar=src.charAt(postSrc);
+			actWild=wildcard.charAt(postWild);
+			if (actWild=='*') {
+				if (++postWild==stopWild)
+					return true;
+				ix=postSrc;
+				while (true) {
+					if (ix>stopSrc)
+						return false;
+					if (matchesWildcardFrom(src, wildcard, ix,postWild))
+						return true;
+					++ix;
+				}
+			}
+			if (actChar!=actWild && (actWild!='?'))
+				return false;
+			postSrc=postSrc+1;
+			postWild=postWild+1;
+		}
+	}
+	
+	/**
+	 * Semicolons inside double quotes do not split, and the quotes stay in the field; empty fields
+	 * are dropped. Example: a;"b;c";;d gives a, "b;c", d.
+	 */
+	public static String[] splitSemicolons(String source) {
+		final int MAX_ARGS=200;
+		String[] dest=new String[MAX_ARGS];
+		boolean inQuotes=false, requiresFinishing;
+		int start=-1, end, index=0;
+		char cc;
+		for (end=0, requiresFinishing=false; end<source.length(); end=end+1) {
+			cc=source.charAt(end);
+			if (cc=='\"') {
+				inQuotes=inQuotes?false:true;
+				requiresFinishing=true;
+			} else if (!inQuotes) {
+				if (cc==';') {
+					if (requiresFinishing) {
+						if (index >= MAX_ARGS)
+							break;
+						dest[index] = source.substring(start + 1, end);
+						index++;
+						start = end;
+						requiresFinishing = false;
+					} else
+						start=end;
+				} else
+					requiresFinishing=true;
+			}
+		}
+		if (requiresFinishing && index < MAX_ARGS) {
+			// remainder after the last separator
+			dest [index]=source.substring(start + 1);
+			index=index + 1;
+		}
+		if (index >= MAX_ARGS)
+			return dest;
+		String[] immutable=new String[index];
+		for (end=0; end<index; end=end+1)
+			immutable[end]=dest[end];
+		return immutable;
+	}
+	
+	/**
+	 * Missing columns stay null and text past the last counted tab is dropped: "a\tb" with 3 gives
+	 * a, b, null.
+	 */
+	public static String[] splitTabs(String source, int noToFound) {
+		String[] columns=new String[noToFound];
+		columns[0]=source;
+		int inx, startFrom=0;
+		for (int col = 0; col < noToFound; col=col+1) {
+			inx=source.indexOf(9,startFrom);
+			if (inx==(-1)) {
+				columns[col]=source.substring(startFrom);
+				break;
+			}
+			columns[col]=source.substring(startFrom, inx);
+			startFrom=inx + 1;
+		}
+		return columns;
+	}
+	
+	static int indexOfAny(String source, String anyOne) {
+		for (int stri=0; stri<source.length(); stri++) {
+			final char cc=source.charAt(stri);
+			for (int ix=0; ix<anyOne.length(); ix++) {
+				if (cc==anyOne.charAt(ix))
+					return stri;
+			}
+		}
+		return -1;
+	}
+}
