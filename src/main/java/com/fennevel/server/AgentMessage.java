@@ -238,7 +238,7 @@ public final class AgentMessage implements Runnable {
 					// connected. Setting the flag true stops repeats for this object.
 					if (!iBeacon.connected && FenneVelActivity.connection != null && FenneVelActivity.connection.connected) {
 						iBeacon.connected=true;
-						String dataStr=iBeacon.describeDistance();
+						String dataStr=iBeacon.getDistanceDescription();
 						String beaconInfo="ALIVE:DSC=BLEEVENT:DEV="+iBeacon.uniqueId+":TYP=ibeacon:DLG=connected:XCO="+dataStr+
 						" m:YCO="+SensorDevice.devices.size()+":LND=none:";
 						FenneVelActivity.connection.sendCommand(beaconInfo);

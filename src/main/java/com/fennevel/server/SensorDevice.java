@@ -561,7 +561,7 @@ public final class SensorDevice {
         {
         	// The first magnetometer reading is kept as the zero offset.
         	Point3D temp = SensorType.MAGNETOMETER.convert(value, sensorDevice);
-			MagnetometerSensor.INSTANCE.origin = temp;
+			OriginHolder.INSTANCE.origin = temp;
 			this.magnetometerPending = false;
         }
     	if(this.barometerPending == true && characteristicId.equals(SensorUuids.BAROMETER_DATA.toString()))
@@ -664,12 +664,12 @@ public final class SensorDevice {
     	{
     		double accuracy = this.beacon.getAccuracy();
     		String distance = String.format("%1$,.2f", accuracy);
-    		Proximity proximity = BeaconUtils.getProximity(accuracy);
-    		if(proximity == Proximity.IMMEDIATE)
+    		ProximityZone proximity = BeaconUtils.toProximityZone(accuracy);
+    		if(proximity == ProximityZone.IMMEDIATE)
     			description = distance + " m,IMMEDIATE";
-    		else if(proximity == Proximity.NEAR)
+    		else if(proximity == ProximityZone.NEAR)
     			description = distance + " m,NEAR";
-    		else if(proximity == Proximity.FAR)
+    		else if(proximity == ProximityZone.FAR)
     			description = distance + " m,FAR";
     		else
     			description = distance + " m,UNKNOWN";
