@@ -59,7 +59,7 @@ public final class StandInServer {
 		Thread.currentThread().join();
 	}
 
-	private static ServerSocket tls(int port, String keyStore, String storePass) throws Exception {
+	public static ServerSocket tls(int port, String keyStore, String storePass) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(keyStore)) {
 			store.load(in, storePass.toCharArray());

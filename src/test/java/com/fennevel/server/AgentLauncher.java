@@ -14,6 +14,9 @@ import android.widget.Toast;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -68,7 +71,7 @@ public final class AgentLauncher {
 		activity.findViewById(R.id.connect).performClick();
 		long end = System.currentTimeMillis() + Long.parseLong(args[5]) * 1000;
 		CharSequence shown = null;
-		Toast toast = null;
+		Set<Toast> toasts = Collections.newSetFromMap(new IdentityHashMap<>());
 		while (System.currentTimeMillis() < end) {
 			runStartedServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -76,10 +79,9 @@ public final class AgentLauncher {
 			if (!status.toString().equals(String.valueOf(shown)))
 				System.out.println("screen status: " + status);
 			shown = status;
-			if (ShadowToast.getLatestToast() != toast) {
-				toast = ShadowToast.getLatestToast();
+			// A repeating toast is shown again and again: each is printed once
+			if (ShadowToast.getLatestToast() != null && toasts.add(ShadowToast.getLatestToast()))
 				System.out.println("screen toast: " + ShadowToast.getTextOfLatestToast());
-			}
 			Thread.sleep(100);
 		}
 	}

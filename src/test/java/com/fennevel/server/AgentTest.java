@@ -7,22 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.fennevel.stubs.StandInServer;
 
 /**
  * The agent's start, settings, link to the server and screen (jobs 1 to 9 and 16).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Before
 	public void setUp() throws Exception {
 		AgentHarness.setUp();
@@ -86,11 +97,42 @@ public class AgentTest {
 		server.close();
 		start("127.0.0.1", port, PASSWORD, false);
 		assertEquals("Could not connect: server is down or wrong credentials", FenneVelActivity.statusMessage);
-		socket = new java.net.ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress());
-		server = new com.fennevel.stubs.StandInServer(socket, USER, PASSWORD);
+		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		server = new StandInServer(socket, USER, PASSWORD);
 		tick();
 		expect("login accepted: GUI phone");
 		assertTrue(FenneVelActivity.connection.connected);
+	}
+
+	@Test
+	public void logsInOverTlsAndChecksTheHostName() throws Exception {
+		String store = folder.getRoot() + "/server.p12";
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", store, "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		AgentLauncher.trust(store, "changeit");
+		server.close();
+		socket = StandInServer.tls(0, store, "changeit");
+		server = new StandInServer(socket, USER, PASSWORD);
+		FenneVelActivity activity = start("localhost", socket.getLocalPort(), PASSWORD, false);
+		((CheckBox) activity.findViewById(R.id.useSsl)).setChecked(true);
+		reconnect(activity);
+		expect("login accepted: GUI phone");
+		assertTrue(FenneVelActivity.useSsl);
+		assertTrue(FenneVelActivity.connection.connected);
+
+		// The certificate names localhost only
+		((EditText) activity.findViewById(R.id.serverAddress)).setText("127.0.0.1");
+		reconnect(activity);
+		assertEquals("Could not connect: server is down or wrong credentials", FenneVelActivity.statusMessage);
+	}
+
+	private static void reconnect(FenneVelActivity activity) {
+		activity.findViewById(R.id.connect).performClick();
+		idle();
+		AgentLauncher.runStartedServices();
+		tick();
 	}
 
 	@Test
@@ -171,12 +213,10 @@ public class AgentTest {
 	@Test
 	public void connectActionReconnectsWithChangedSettings() {
 		FenneVelActivity activity = startConnected();
+		AgentServer first = FenneVelActivity.connection;
 		((EditText) activity.findViewById(R.id.yourName)).setText("tablet");
-		activity.findViewById(R.id.connect).performClick();
-		idle();
-		AgentLauncher.runStartedServices();
-		assertFalse(FenneVelActivity.connection.connected);
-		tick();
+		reconnect(activity);
+		assertFalse(first.connected);
 		expect("login accepted: GUI tablet");
 	}
 
