@@ -12,21 +12,23 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.Permission;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 /**
- * Test helper: the stand-in server on a socket the test opens, the agent started through its
+ * Test rule: the stand-in server on a socket the test opens, the agent started through its
  * launcher's host steps, and the agent's static state put back between tests. System.exit is
  * refused while a test runs and its status kept.
  */
-final class AgentHarness {
+final class AgentHarness extends ExternalResource {
 	static final String USER = "agent";
 	static final String PASSWORD = "secret";
 	static ServerSocket socket;
 	static StandInServer server;
 	static Integer exitStatus;
 
-	static void setUp() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		FenneVelActivity.connection = null;
 		FenneVelActivity.workerA = null;
 		FenneVelActivity.mainHandler = null;
@@ -60,14 +62,19 @@ final class AgentHarness {
 		server = new StandInServer(socket, USER, PASSWORD);
 	}
 
-	static void tearDown() throws IOException {
+	@Override
+	protected void after() {
 		FenneVelActivity.running = false;
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread instanceof IntervalTimer)
 				thread.interrupt();
 		if (FenneVelActivity.connection != null)
 			FenneVelActivity.connection.shutdown(false);
-		server.close();
+		try {
+			server.close();
+		} catch (IOException ex) {
+			System.out.println("stand-in did not close: " + ex.getMessage());
+		}
 		System.setSecurityManager(null);
 	}
 

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,15 +32,8 @@ public class AgentTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	@Before
-	public void setUp() throws Exception {
-		AgentHarness.setUp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AgentHarness.tearDown();
-	}
+	@Rule
+	public final AgentHarness harness = new AgentHarness();
 
 	@Test
 	public void startShowsTheScreenAndStartsTheServiceWithItsTimers() {

@@ -17,8 +17,7 @@ import android.widget.CheckBox;
 
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 public class BleTest {
 	private static final String BEACON_UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
 
-	@Before
-	public void setUp() throws Exception {
-		AgentHarness.setUp();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AgentHarness.tearDown();
-	}
+	@Rule
+	public final AgentHarness harness = new AgentHarness();
 
 	private static BluetoothDevice device(String name, String address) {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
