@@ -30,11 +30,12 @@ public final class FenneVelService extends Service {
 	}
 
 	/**
-	 * The timers start once, however often the service is started.
+	 * The timers start once, however often the service is started; again only after they ended
+	 * with a destroyed service.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (FenneVelActivity.workerA==null) {
+		if (FenneVelActivity.workerA==null || !FenneVelActivity.workerA.isAlive()) {
 			FenneVelActivity.startTime=System.currentTimeMillis();
 			FenneVelActivity.workerA=new IntervalTimer(TICK_SECONDS, new AgentMessage(2, null, null, 0));
 			new IntervalTimer(WATCHDOG_SECONDS, new AgentMessage(6, null, null, 0));
