@@ -10,9 +10,9 @@ final class LruCache extends LinkedHashMap {
 	private final int maxEntries=10;
 	
 	public LruCache() {
-		// With accessOrder false, eviction follows insertion order. The 11th insert evicts the
-		// eldest.
-		super(1 + (int) (10.0 / (double) 1.0), (float) 1.0, false);
+		// With accessOrder true, eviction follows use. The 11th insert evicts the entry least
+		// recently read or written.
+		super(1 + (int) (10.0 / (double) 1.0), (float) 1.0, true);
 	}
 	
 	@Override

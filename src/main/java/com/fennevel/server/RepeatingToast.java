@@ -20,15 +20,15 @@ final class RepeatingToast extends Thread {
 			toast=Toast.makeText(FenneVelActivity.appContext, this.message, Toast.LENGTH_SHORT);
 			if (toast==null) return;
 			toast.show();
-		} catch (Exception ex) {System.out.println("exception maling toast="+message+" "+ex.getMessage());}
+		} catch (Exception ex) {System.out.println("exception maling toast="+message+" "+ex.getMessage()); return;}
 		start();
 		
 	}
 	
 	@Override
 	public final void run() {
-		// Any non-null toastThread, even another instance, keeps this loop showing.
-		while (FenneVelActivity.toastThread != null) {
+		// Shows while this is the activity's toastThread; a newer toast or a touch ends it.
+		while (FenneVelActivity.toastThread == this) {
 			try {
 				sleep(1000);
 				toast.show();

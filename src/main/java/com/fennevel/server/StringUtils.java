@@ -21,10 +21,10 @@ final class StringUtils {
 		char actChar, actWild;
 		int ix;
 		while (true) {
-			// Once src is used up, any remaining pattern fails, so "*" does not match an empty
-			// src.
+			// Once src is used up, only stars may remain, each matching an empty run, so "*"
+			// matches an empty src.
 			if (postSrc==stopSrc)
-				return (postWild==stopWild)?true:false;
+				return wildcard.substring(postWild).replace("*", "").isEmpty();
 			if (postWild==stopWild)
 				return false;
 			actChar=src.charAt(postSrc);

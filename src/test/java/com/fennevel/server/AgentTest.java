@@ -212,12 +212,17 @@ public class AgentTest {
 	}
 
 	@Test
-	public void toastRepeatsUntilTouchedAndRefreshShowsTheStatus() {
+	public void toastRepeatsUntilTouchedAndRefreshShowsTheStatus() throws Exception {
 		FenneVelActivity activity = start("127.0.0.1", socket.getLocalPort(), "wrong", false);
 		FenneVelActivity.postToast("hello");
 		idle();
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
-		assertNotNull(FenneVelActivity.toastThread);
+		Thread first = FenneVelActivity.toastThread;
+		FenneVelActivity.postToast("again");
+		idle();
+		first.join(3000);
+		assertFalse(first.isAlive());
+		assertTrue(FenneVelActivity.toastThread.isAlive());
 		activity.onUserInteraction();
 		assertNull(FenneVelActivity.toastThread);
 		FenneVelActivity.statusMessage = "new status";

@@ -21,7 +21,7 @@ public class HelpersTest {
 		assertTrue(StringUtils.matchesWildcard("abc", "a?c"));
 		assertFalse(StringUtils.matchesWildcard("ac", "a?c"));
 		assertTrue(StringUtils.matchesWildcard("agent-7", "agent*"));
-		assertFalse(StringUtils.matchesWildcard("", "*"));
+		assertTrue(StringUtils.matchesWildcard("", "*"));
 		assertArrayEquals(new String[] {"a", "\"b;c\"", "d"}, StringUtils.splitSemicolons("a;\"b;c\";;d"));
 		assertArrayEquals(new String[] {"a", "b", null}, StringUtils.splitTabs("a\tb", 3));
 		assertEquals(3, StringUtils.indexOfAny("abc\r\n", "\r\n"));
@@ -49,14 +49,15 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void lruCacheEvictsTheEldestOfElevenByInsertion() {
+	public void lruCacheEvictsTheLeastRecentlyUsedOfEleven() {
 		LruCache cache = new LruCache();
 		for (int i = 0; i < 11; i++) {
 			cache.put(i, i);
 			cache.get(0);
 		}
 		assertEquals(10, cache.size());
-		assertFalse(cache.containsKey(0));
+		assertTrue(cache.containsKey(0));
+		assertFalse(cache.containsKey(1));
 		assertTrue(cache.containsKey(10));
 	}
 
