@@ -24,12 +24,12 @@ public final class AgentMessage implements Runnable {
 	public static boolean busy=false;
 	public static boolean watchdogKilled=false;
 	
-	public AgentMessage(int mType, Object payloadIn, Object payloadIn2, int kKey) {
-		payload =payloadIn;
-		secondaryPayload=payloadIn2;
+	public AgentMessage(int messageType, Object payload, Object secondaryPayload, int keyNumber) {
+		this.payload =payload;
+		this.secondaryPayload=secondaryPayload;
 		tertiaryPayload=null;
-		keyNumber= kKey;
-		messageType=mType;								  
+		this.keyNumber= keyNumber;
+		this.messageType=messageType;								  
 	}
 	
 	@Override
@@ -53,23 +53,23 @@ public final class AgentMessage implements Runnable {
 				case 6:
 					// watchdog: ends the agent when the server or the timer stopped responding
 					if (!(FenneVelActivity.connection != null && FenneVelActivity.connection.connected)) {
-						if (FenneVelActivity.workerA == null)
+						if (FenneVelActivity.aliveTimer == null)
 							break;
 						long ts = System.currentTimeMillis();
 						// Example: with intervalMillis 10000, more than 30000 ms since startTime
 						// counts as timed out.
-						hasTimedOut = ts - FenneVelActivity.startTime > FenneVelActivity.workerA.intervalMillis * 3;
+						hasTimedOut = ts - FenneVelActivity.startTime > FenneVelActivity.aliveTimer.intervalMillis * 3;
 						if (!hasTimedOut)
 							break;
 					}
 					long tRef = new Date().getTime();
 					watchdogCount++;
-					// If not timed out, the agent ends only when lastSentTime is nonzero, workerA
+					// If not timed out, the agent ends only when lastSentTime is nonzero, aliveTimer
 					// exists and lastSentTime is over three intervals old. Zero means nothing was
 					// sent yet.
 					if (!hasTimedOut && (FenneVelActivity.lastSentTime == 0
-							|| FenneVelActivity.workerA == null
-							|| tRef - FenneVelActivity.lastSentTime <= FenneVelActivity.workerA.intervalMillis * 3)) {
+							|| FenneVelActivity.aliveTimer == null
+							|| tRef - FenneVelActivity.lastSentTime <= FenneVelActivity.aliveTimer.intervalMillis * 3)) {
 						break;
 					}
 
@@ -92,13 +92,13 @@ public final class AgentMessage implements Runnable {
 				case 8: // restart location updates
 					try {
 						FenneVelActivity.locationManager = (LocationManager) FenneVelActivity.appContext.getSystemService(Context.LOCATION_SERVICE);
-			            LocationUpdateListener Ls = new LocationUpdateListener();
+			            LocationUpdateListener listener = new LocationUpdateListener();
 			            // GPS is preferred and network is the fallback; with neither enabled, no
 			            // updates are requested.
 			            if (FenneVelActivity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-							FenneVelActivity.locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 300000, 0, Ls);
+							FenneVelActivity.locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 300000, 0, listener);
 						else if (FenneVelActivity.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
-							FenneVelActivity.locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 300000, 0, Ls);
+							FenneVelActivity.locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 300000, 0, listener);
 		            
 					} catch (Exception ex2)
 					{System.out.println("restarting problem with location? "+ex2.getMessage());}
@@ -154,8 +154,8 @@ public final class AgentMessage implements Runnable {
 							// ConnectionReader updates lastCheckTime on every line.
 							if ((System.currentTimeMillis() - FenneVelActivity.lastCheckTime > 30000))
 							{
-								CommandDispatcher.geoAltitude= CommandDispatcher.geoLatitude;
-								CommandDispatcher.geoAccuracy= CommandDispatcher.geoLongitude;
+								CommandDispatcher.sentLatitude= CommandDispatcher.geoLatitude;
+								CommandDispatcher.sentLongitude= CommandDispatcher.geoLongitude;
 								boolean aliveOk=FenneVelActivity.connection.sendCommand("ALIVE:DSC="+
 										CommandDispatcher.geoLatitude +","+ CommandDispatcher.geoLongitude +":DLG="+FenneVelActivity.yourName+":");
 								if (FenneVelActivity.bleScanning)
@@ -189,11 +189,11 @@ public final class AgentMessage implements Runnable {
 					// GATT connected: kick off service discovery
 					SensorDevice connectedDevice=(SensorDevice)payload;
 					BluetoothGatt newGatt=(BluetoothGatt)secondaryPayload;
-					String aaddres = connectedDevice.getDevice().getAddress();
+					String connectedAddress = connectedDevice.getDevice().getAddress();
 					// Events for addresses not in the device list are ignored.
-					if (SensorDevice.containsAddress(aaddres)) {
+					if (SensorDevice.containsAddress(connectedAddress)) {
 						SensorDevice.stopScan();
-						aaddres.replace(":", "");
+						connectedAddress.replace(":", "");
 						FenneVelActivity.connection.sendCommand("ALIVE:DSC=BLEEVENT:DEV="+connectedDevice.uniqueId +":TYP="
 								+connectedDevice.name +":DLG=connected:XCO="+connectedDevice.rssi + " DB:YCO="+ SensorDevice.devices.size()+":LND=VIASOMEOPER:");
 
@@ -216,9 +216,9 @@ public final class AgentMessage implements Runnable {
 				case 11:
 					// disconnect ends the session; restart scanning
 					SensorDevice disconnectedDevice=(SensorDevice)payload;
-					String ftext="ALIVE:DSC=BLEEVENT:DEV="+disconnectedDevice.uniqueId+":TYP="+disconnectedDevice.name
+					String disconnectReport="ALIVE:DSC=BLEEVENT:DEV="+disconnectedDevice.uniqueId+":TYP="+disconnectedDevice.name
 					+":DLG=disconnec:XCO="+disconnectedDevice.rssi+":YCO="+ SensorDevice.devices.size()+":";
-					FenneVelActivity.connection.sendCommand(ftext);
+					FenneVelActivity.connection.sendCommand(disconnectReport);
 					// Closed and nulled, so a later disconnect event finds no gatt to close again.
 					if (disconnectedDevice.gatt != null) {
 						disconnectedDevice.gatt.disconnect();

@@ -9,7 +9,7 @@ enum BarometerSensor {
 	/**
 	 * The first pressure reading, in Pa; heights are measured from it.
 	 */
-	double scaleFactor=0.0;
+	double referencePressure=0.0;
 	/**
 	 * The calibration values c1 to c8 of the SensorTag's barometer, as Integers.
 	 */

@@ -7,8 +7,8 @@ package com.fennevel.server;
 final class CommandDispatcher {
 	public static double geoLatitude=0.0;
 	public static double geoLongitude=0.0;
-	public static double geoAltitude=0.0;
-	public static double geoAccuracy=0.0;
+	public static double sentLatitude=0.0;
+	public static double sentLongitude=0.0;
 
 	/**
 	 * Actions the GUI may name, each with the AgentMessage type that carries it out.

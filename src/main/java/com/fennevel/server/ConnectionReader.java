@@ -9,8 +9,8 @@ final class ConnectionReader extends Thread {
 	
 	public AgentServer connection;
 	
-	public ConnectionReader(AgentServer socket) {
-		connection=socket;
+	public ConnectionReader(AgentServer connection) {
+		this.connection=connection;
 		// Starts on construction. A null reader or guiReader ends the loop at once and goes
 		// straight to cleanup.
 		start();
@@ -41,9 +41,9 @@ final class ConnectionReader extends Thread {
 					break;
 				else
 					FenneVelActivity.lastCheckTime=System.currentTimeMillis();
-				int ccrLfIx=StringUtils.indexOfAny(reading,"\r\n");
-				if (ccrLfIx>=0)
-					reading=reading.substring(0, ccrLfIx);
+				int lineEndIndex=StringUtils.indexOfAny(reading,"\r\n");
+				if (lineEndIndex>=0)
+					reading=reading.substring(0, lineEndIndex);
 				if (reading.length()==0)
 					continue;
 				else

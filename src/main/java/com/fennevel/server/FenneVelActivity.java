@@ -23,7 +23,7 @@ public final class FenneVelActivity extends Activity {
 	private static final String PREFERENCES="FenneVel";
 
 	public static AgentServer connection=null;
-	public static IntervalTimer workerA=null;
+	public static IntervalTimer aliveTimer=null;
 	public static long startTime=0;
 	public static long lastSentTime=0;
 	public static long lastCheckTime=0;

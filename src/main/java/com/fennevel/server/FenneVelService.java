@@ -35,9 +35,9 @@ public final class FenneVelService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (FenneVelActivity.workerA==null || !FenneVelActivity.workerA.isAlive()) {
+		if (FenneVelActivity.aliveTimer==null || !FenneVelActivity.aliveTimer.isAlive()) {
 			FenneVelActivity.startTime=System.currentTimeMillis();
-			FenneVelActivity.workerA=new IntervalTimer(TICK_SECONDS, new AgentMessage(2, null, null, 0));
+			FenneVelActivity.aliveTimer=new IntervalTimer(TICK_SECONDS, new AgentMessage(2, null, null, 0));
 			new IntervalTimer(WATCHDOG_SECONDS, new AgentMessage(6, null, null, 0));
 			FenneVelActivity.mainHandler.post(new AgentMessage(8, null, null, 0));
 		}

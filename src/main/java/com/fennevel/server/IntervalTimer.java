@@ -10,11 +10,11 @@ final class IntervalTimer extends Thread {
 	boolean running=true;
 	
 	/**
-	 * wait is in seconds. The thread starts here, so the first post comes one interval later.
+	 * seconds is the interval. The thread starts here, so the first post comes one interval later.
 	 */
-	public IntervalTimer(int wait, AgentMessage sTask) {
-		intervalMillis= wait * 1000;
-		task = sTask;
+	public IntervalTimer(int seconds, AgentMessage task) {
+		intervalMillis= seconds * 1000;
+		this.task = task;
 		start();
 	}
 	

@@ -42,10 +42,10 @@ public final class Point3D {
 	
 	@Override
 	public final int hashCode() {
-		final long lbits = Double.doubleToLongBits(x);
-		final long lbity = Double.doubleToLongBits(y);
-		final long lbitz = Double.doubleToLongBits(z);
-		return ((((int)(lbits ^ (lbits >>> 32))+31)*31+(int)(lbity ^ (lbity >>> 32)))*31)+
-				(int)(lbitz ^ (lbitz >>> 32));
+		final long xBits = Double.doubleToLongBits(x);
+		final long yBits = Double.doubleToLongBits(y);
+		final long zBits = Double.doubleToLongBits(z);
+		return ((((int)(xBits ^ (xBits >>> 32))+31)*31+(int)(yBits ^ (yBits >>> 32)))*31)+
+				(int)(zBits ^ (zBits >>> 32));
 	}
 }

@@ -29,13 +29,13 @@ public final class SensorDevice {
 	public static boolean scanning = false;
 	public static BluetoothAdapter.LeScanCallback scanCallback = null;
 
-    public static boolean containsAddress(String tagId) {
+    public static boolean containsAddress(String address) {
     	// Check if SensorDevice already exists for the nearby DeviceId
     	boolean found = false;
 		for(int i=0;i<SensorDevice.devices.size();i++)
 		{
 			SensorDevice temp = (SensorDevice) SensorDevice.devices.get(i);
-			if (temp.getDevice().getAddress().equals(tagId))
+			if (temp.getDevice().getAddress().equals(address))
 			{ 
 				found = true;
 				break;
@@ -303,7 +303,7 @@ public final class SensorDevice {
 					SensorDevice.devices = new ArrayList();
 	    		}
 		    }
-	    } catch (Exception what) { 
+	    } catch (Exception ex) { 
 	    	SensorDevice.bleSupported = false;
 	    }
 		if(!SensorDevice.bleSupported) {
@@ -359,11 +359,11 @@ public final class SensorDevice {
     	this.dataService = null;
     	for(int j=0;j<this.services.size();j++)
     	{
-    		BluetoothGattService temper = (BluetoothGattService) this.services.get(j);
-    		if(temper.getUuid().equals(GattUuids.keysService))
-    			this.controlService = temper;
-    		if(temper.getUuid().equals(GattUuids.irService))
-    			this.dataService = temper;
+    		BluetoothGattService service = (BluetoothGattService) this.services.get(j);
+    		if(service.getUuid().equals(GattUuids.keysService))
+    			this.controlService = service;
+    		if(service.getUuid().equals(GattUuids.irService))
+    			this.dataService = service;
     		if(this.controlService != null && this.dataService != null)
     			break;
     	}
@@ -409,20 +409,20 @@ public final class SensorDevice {
     			{
     				UUID barometerService = SensorType.BAROMETER.getService();
     				UUID barometerConfig = SensorType.BAROMETER.getConfig();
-    				BluetoothGattService dataService = this.gatt.getService(barometerService);
-    				BluetoothGattCharacteristic calib = dataService.getCharacteristic(barometerConfig);
+    				BluetoothGattService barometerGattService = this.gatt.getService(barometerService);
+    				BluetoothGattCharacteristic configCharacteristic = barometerGattService.getCharacteristic(barometerConfig);
     				// Write 2 to the barometer configuration
-    				writeByte(calib,(byte)2);
+    				writeByte(configCharacteristic,(byte)2);
     				// Read the calibration values
-    				BluetoothGattCharacteristic data = dataService.getCharacteristic(SensorUuids.BAROMETER_CALIBRATION);
+    				BluetoothGattCharacteristic calibration = barometerGattService.getCharacteristic(SensorUuids.BAROMETER_CALIBRATION);
     				// Parsed in onCharacteristicRead into BarometerSensor entries when exactly 16
     				// bytes arrive.
-    				readCharacteristic(data);
+    				readCharacteristic(calibration);
     			}    			
         	}
-    		BluetoothGattService dataService = gatt.getService(service);
-			if(dataService != null) {
-				BluetoothGattCharacteristic charac = dataService.getCharacteristic(config);
+    		BluetoothGattService gattService = gatt.getService(service);
+			if(gattService != null) {
+				BluetoothGattCharacteristic charac = gattService.getCharacteristic(config);
 				writeByte(charac, type.getEnableCode());
 			}
     	}
@@ -438,12 +438,12 @@ public final class SensorDevice {
        while(it.hasNext()) {
     		SensorType type = (SensorType) it.next();
     		UUID service = type.getService();
-        	UUID config = type.getData();
+        	UUID data = type.getData();
         	
         	BluetoothGattService gattService = gatt.getService(service);
         	if(gattService != null)
         	{
-        		BluetoothGattCharacteristic charac = gattService.getCharacteristic(config);
+        		BluetoothGattCharacteristic charac = gattService.getCharacteristic(data);
         		// setCharacteristicNotification only enables delivery on the phone; the descriptor
         		// write is what makes the sensor send.
         		if ((gatt.setCharacteristicNotification(charac, true)))
@@ -554,7 +554,7 @@ public final class SensorDevice {
     	 */
     	if(sensorDevice.name.startsWith("PebbleBee")) {
     		// We are receiving Battery Level Indication
-    		int value1 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+    		int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
     		FenneVelActivity.mainHandler.post(new AgentMessage(13, this, null, 1));
     	}
     	else if(this.magnetometerPending == true && characteristicId.equals(SensorUuids.MAGNETOMETER_DATA.toString()))
@@ -568,7 +568,7 @@ public final class SensorDevice {
     	{
             // The first barometer reading is kept as the reference.
     		Point3D temp = SensorType.BAROMETER.convert(value, sensorDevice);
-        	BarometerSensor.INSTANCE.scaleFactor = temp.x;
+        	BarometerSensor.INSTANCE.referencePressure = temp.x;
             this.barometerPending = false;
     	}
 
@@ -625,7 +625,7 @@ public final class SensorDevice {
         	Point3D temp = SensorType.BAROMETER.convert(value, sensorDevice);
 			// Difference to the first barometer reading, divided by 12 and negated: 101200 against
 			// 101224 gives -24, so height 2.0.
-			double height = temp.x - BarometerSensor.INSTANCE.scaleFactor;
+			double height = temp.x - BarometerSensor.INSTANCE.referencePressure;
 			height = -(height/12.0);
 			height = Math.round(height*10.0)/10.0;	// rounded to one decimal
         	NumberFormat format5 = this.valueFormat ;
@@ -636,9 +636,9 @@ public final class SensorDevice {
     	{	
 			// Only the low two bits go to convertKeys, but the message carries the whole byte;
 			// bytes 0x80 to 0xFF are negative as Java bytes and post nothing.
-			byte value1 = value[0];
+			byte keys = value[0];
 			// Mask off the key state bits so we don't set reserved bits
-			SensorToggle simpleKeys = SensorType.SIMPLE_KEYS.convertKeys((byte) (value1 & 0x03), sensorDevice);
+			SensorToggle simpleKeys = SensorType.SIMPLE_KEYS.convertKeys((byte) (keys & 0x03), sensorDevice);
 	       	switch (simpleKeys) {
 
 	       	case OFF_ON:
@@ -650,8 +650,8 @@ public final class SensorDevice {
 	       		break;
 	        }
 			
-			if(value1 > 0)
-			FenneVelActivity.mainHandler.post(new AgentMessage(13, this, null, value1));
+			if(keys > 0)
+			FenneVelActivity.mainHandler.post(new AgentMessage(13, this, null, keys));
     	}
      }
 

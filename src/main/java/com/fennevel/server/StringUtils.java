@@ -15,7 +15,7 @@ final class StringUtils {
 		return matchesWildcardFrom(src, wildcard, 0,0);
 	}
 	
-	private static boolean matchesWildcardFrom(String src, String wildcard, int postSrc, int postWild) {
+	private static boolean matchesWildcardFrom(String src, String wildcard, int srcPos, int wildPos) {
 		final int stopSrc=src.length();
 		final int stopWild=wildcard.length();
 		char actChar, actWild;
@@ -23,28 +23,28 @@ final class StringUtils {
 		while (true) {
 			// Once src is used up, only stars may remain, each matching an empty run, so "*"
 			// matches an empty src.
-			if (postSrc==stopSrc)
-				return wildcard.substring(postWild).replace("*", "").isEmpty();
-			if (postWild==stopWild)
+			if (srcPos==stopSrc)
+				return wildcard.substring(wildPos).replace("*", "").isEmpty();
+			if (wildPos==stopWild)
 				return false;
-			actChar=src.charAt(postSrc);
-			actWild=wildcard.charAt(postWild);
+			actChar=src.charAt(srcPos);
+			actWild=wildcard.charAt(wildPos);
 			if (actWild=='*') {
-				if (++postWild==stopWild)
+				if (++wildPos==stopWild)
 					return true;
-				ix=postSrc;
+				ix=srcPos;
 				while (true) {
 					if (ix>stopSrc)
 						return false;
-					if (matchesWildcardFrom(src, wildcard, ix,postWild))
+					if (matchesWildcardFrom(src, wildcard, ix,wildPos))
 						return true;
 					++ix;
 				}
 			}
 			if (actChar!=actWild && (actWild!='?'))
 				return false;
-			postSrc=postSrc+1;
-			postWild=postWild+1;
+			srcPos=srcPos+1;
+			wildPos=wildPos+1;
 		}
 	}
 	
@@ -85,28 +85,28 @@ final class StringUtils {
 		}
 		if (index >= MAX_ARGS)
 			return dest;
-		String[] immutable=new String[index];
+		String[] result=new String[index];
 		for (end=0; end<index; end=end+1)
-			immutable[end]=dest[end];
-		return immutable;
+			result[end]=dest[end];
+		return result;
 	}
 	
 	/**
 	 * Missing columns stay null and text past the last counted tab is dropped: "a\tb" with 3 gives
 	 * a, b, null.
 	 */
-	public static String[] splitTabs(String source, int noToFound) {
-		String[] columns=new String[noToFound];
+	public static String[] splitTabs(String source, int columnCount) {
+		String[] columns=new String[columnCount];
 		columns[0]=source;
-		int inx, startFrom=0;
-		for (int col = 0; col < noToFound; col=col+1) {
-			inx=source.indexOf(9,startFrom);
-			if (inx==(-1)) {
+		int tabIndex, startFrom=0;
+		for (int col = 0; col < columnCount; col=col+1) {
+			tabIndex=source.indexOf('\t',startFrom);
+			if (tabIndex==(-1)) {
 				columns[col]=source.substring(startFrom);
 				break;
 			}
-			columns[col]=source.substring(startFrom, inx);
-			startFrom=inx + 1;
+			columns[col]=source.substring(startFrom, tabIndex);
+			startFrom=tabIndex + 1;
 		}
 		return columns;
 	}

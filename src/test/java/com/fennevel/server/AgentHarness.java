@@ -30,7 +30,7 @@ final class AgentHarness extends ExternalResource {
 	@Override
 	protected void before() throws IOException {
 		FenneVelActivity.connection = null;
-		FenneVelActivity.workerA = null;
+		FenneVelActivity.aliveTimer = null;
 		FenneVelActivity.mainHandler = null;
 		FenneVelActivity.serviceInstance = null;
 		FenneVelActivity.instance = null;

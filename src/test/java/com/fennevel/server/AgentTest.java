@@ -42,8 +42,8 @@ public class AgentTest {
 		assertSame(activity, FenneVelActivity.instance);
 		assertNotNull(FenneVelActivity.serviceInstance);
 		assertTrue(FenneVelActivity.running);
-		assertEquals(FenneVelService.TICK_SECONDS * 1000, FenneVelActivity.workerA.intervalMillis);
-		assertTrue(FenneVelActivity.workerA.isAlive());
+		assertEquals(FenneVelService.TICK_SECONDS * 1000, FenneVelActivity.aliveTimer.intervalMillis);
+		assertTrue(FenneVelActivity.aliveTimer.isAlive());
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class AgentTest {
 		FenneVelActivity.mainHandler.post(new AgentMessage(6, null, null, 0));
 		idle();
 		assertNull(exitStatus);
-		FenneVelActivity.startTime = System.currentTimeMillis() - 3 * FenneVelActivity.workerA.intervalMillis - 1;
+		FenneVelActivity.startTime = System.currentTimeMillis() - 3 * FenneVelActivity.aliveTimer.intervalMillis - 1;
 		FenneVelActivity.mainHandler.post(new AgentMessage(6, null, null, 0));
 		idle();
 		assertTrue(AgentMessage.watchdogKilled);

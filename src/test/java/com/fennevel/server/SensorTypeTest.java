@@ -114,7 +114,7 @@ public class SensorTypeTest {
 		byte[] value = bytes(0x00, 0x04, 0x30, 0x75);
 		assertPoint(85650.378740, 18.798828, 0, SensorType.BAROMETER.convert(value, tag));
 		tag.handleValueChanged(SensorUuids.BAROMETER_DATA.toString(), value, tag, null);
-		assertEquals(85650.378740, BarometerSensor.INSTANCE.scaleFactor, DELTA);
+		assertEquals(85650.378740, BarometerSensor.INSTANCE.referencePressure, DELTA);
 		// BMP280: 0x0009C4 = 2500 hundredths of a degree, 0x018BCD = 101325 Pa
 		assertPoint(101325, 25.0, 0, SensorType.BAROMETER.convert(bytes(0xC4, 0x09, 0x00, 0xCD, 0x8B, 0x01), tag2));
 
