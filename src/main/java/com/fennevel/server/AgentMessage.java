@@ -193,7 +193,6 @@ public final class AgentMessage implements Runnable {
 					// Events for addresses not in the device list are ignored.
 					if (SensorDevice.containsAddress(connectedAddress)) {
 						SensorDevice.stopScan();
-						connectedAddress.replace(":", "");
 						FenneVelActivity.connection.sendCommand("ALIVE:DSC=BLEEVENT:DEV="+connectedDevice.uniqueId +":TYP="
 								+connectedDevice.name +":DLG=connected:XCO="+connectedDevice.rssi + " DB:YCO="+ SensorDevice.devices.size()+":LND=VIASOMEOPER:");
 
@@ -255,9 +254,8 @@ public final class AgentMessage implements Runnable {
 				case 13:
 					// sensor key press report
 					SensorDevice sender=(SensorDevice)payload;
-					int keyIndex= keyNumber;
 					FenneVelActivity.connection.sendCommand("ALIVE:DSC=BLEEVENT:DEV="+ sender.uniqueId +
-							":TYP="+ sender.name +":DLG=key"+keyIndex+" pressed,TEMPERATURE="+sender.status+":XCO="+sender.rssi+":YCO="+ SensorDevice.devices.size()+"::");
+							":TYP="+ sender.name +":DLG=key"+keyNumber+" pressed,TEMPERATURE="+sender.status+":XCO="+sender.rssi+":YCO="+ SensorDevice.devices.size()+"::");
 					break;
 				default:
 					break;

@@ -20,7 +20,7 @@ public final class BeaconUtils {
 		}
 
 		// Example: rssi -65 and txPower -59 give ratio 1.10 and a distance of about 2.01.
-		final double ratio = rssi * 1.0 / txPower;
+		final double ratio = rssi / txPower;
 
 		return 
 				(ratio < 1.0)
@@ -53,13 +53,12 @@ public final class BeaconUtils {
 		if(scanRecord != null && scanRecord.length >= 25) {
 
 			// check for the iBeacon prefix
-			final byte[] prefix = iBeaconPrefix;
 			boolean isValid = true;
 
-			if (scanRecord.length >= prefix.length) {
+			if (scanRecord.length >= iBeaconPrefix.length) {
 
-				for (int i = 0; i < prefix.length; ++i) {
-					if (scanRecord[i] != prefix[i]) {
+				for (int i = 0; i < iBeaconPrefix.length; ++i) {
+					if (scanRecord[i] != iBeaconPrefix[i]) {
 						isValid = false;
 						break;
 					}

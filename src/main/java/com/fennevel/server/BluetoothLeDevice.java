@@ -28,7 +28,7 @@ public final class BluetoothLeDevice implements Parcelable {
 	 * Reads what writeToParcel wrote, in the same order.
 	 */
 	BluetoothLeDevice(Parcel in) {
-		this((BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader()),
+		this(in.readParcelable(BluetoothDevice.class.getClassLoader()),
 				in.readInt(), in.createByteArray(), in.readLong());
 	}
 

@@ -7,11 +7,7 @@ final class ByteUtils {
 	 * Maps -128..-1 to 128..255, e.g. (byte)0xF0 gives 240.
 	 */
 	public static int toUnsigned(byte signed) {
-		Integer val = Integer.valueOf(signed);
-		
-		val &= 0xFF;
-		
-		return val;
+		return signed & 0xFF;
 	}
 	/**
 	 * Returns a hex representation of the given byte array.
@@ -29,11 +25,10 @@ final class ByteUtils {
 			if (!isFirst) {
 				sb.append(", ");
 			}
-			int value = ((int) b & 0xF0) >> 4;
-			String hexString = "0123456789ABCDEF";
-			sb.append(hexString.charAt(value));
-			value = (int) b & 0x0F;
-			sb.append(hexString.charAt(value));
+			int value = (b & 0xF0) >> 4;
+			sb.append(StringUtils.HEX_DIGITS[value]);
+			value = b & 0x0F;
+			sb.append(StringUtils.HEX_DIGITS[value]);
 			isFirst = false;
 		}
 		sb.append(']');

@@ -47,7 +47,6 @@ final class ConnectionReader extends Thread {
 				if (reading.length()==0)
 					continue;
 				else
-					/*PROCESS */
 					new RequestHandler(connection, reading, connection.guiWriter);
 			}
 		} catch (IOException ex) {

@@ -57,14 +57,14 @@ public final class FenneVelActivity extends Activity {
 		if (mainHandler==null)
 			mainHandler=new Handler(Looper.getMainLooper());
 		setContentView(R.layout.main);
-		serverAddressText=(EditText) findViewById(R.id.serverAddress);
-		portText=(EditText) findViewById(R.id.port);
-		userNameText=(EditText) findViewById(R.id.userName);
-		userPasswordText=(EditText) findViewById(R.id.userPassword);
-		yourNameText=(EditText) findViewById(R.id.yourName);
-		useSslBox=(CheckBox) findViewById(R.id.useSsl);
-		statusText=(TextView) findViewById(R.id.status);
-		bleCheckBox=(CheckBox) findViewById(R.id.bleEnabled);
+		serverAddressText=findViewById(R.id.serverAddress);
+		portText=findViewById(R.id.port);
+		userNameText=findViewById(R.id.userName);
+		userPasswordText=findViewById(R.id.userPassword);
+		yourNameText=findViewById(R.id.yourName);
+		useSslBox=findViewById(R.id.useSsl);
+		statusText=findViewById(R.id.status);
+		bleCheckBox=findViewById(R.id.bleEnabled);
 		loadPreferences();
 		updateControls();
 		bleCheckBox.setChecked(bleEnabled);

@@ -10,7 +10,6 @@ final class RepeatingToast extends Thread {
 	Toast toast;
 	
 	public RepeatingToast(String message) {
-		super();
 		this.message=message;
 		// Set before the null checks, so toastThread changes even when no thread starts.
 		FenneVelActivity.toastThread=this;

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -446,7 +445,7 @@ public final class SensorDevice {
         		BluetoothGattCharacteristic charac = gattService.getCharacteristic(data);
         		// setCharacteristicNotification only enables delivery on the phone; the descriptor
         		// write is what makes the sensor send.
-        		if ((gatt.setCharacteristicNotification(charac, true)))
+        		if (gatt.setCharacteristicNotification(charac, true))
 				{
 					BluetoothGattDescriptor desc = charac.getDescriptor(GattUuids.clientConfigDescriptor);
 					if(desc != null)
@@ -557,14 +556,14 @@ public final class SensorDevice {
     		int batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
     		FenneVelActivity.mainHandler.post(new AgentMessage(13, this, null, 1));
     	}
-    	else if(this.magnetometerPending == true && characteristicId.equals(SensorUuids.MAGNETOMETER_DATA.toString()))
+    	else if(this.magnetometerPending && characteristicId.equals(SensorUuids.MAGNETOMETER_DATA.toString()))
         {
         	// The first magnetometer reading is kept as the zero offset.
         	Point3D temp = SensorType.MAGNETOMETER.convert(value, sensorDevice);
 			OriginHolder.INSTANCE.origin = temp;
 			this.magnetometerPending = false;
         }
-    	if(this.barometerPending == true && characteristicId.equals(SensorUuids.BAROMETER_DATA.toString()))
+    	if(this.barometerPending && characteristicId.equals(SensorUuids.BAROMETER_DATA.toString()))
     	{
             // The first barometer reading is kept as the reference.
     		Point3D temp = SensorType.BAROMETER.convert(value, sensorDevice);
@@ -576,48 +575,42 @@ public final class SensorDevice {
     	{
         	String output = "";
         	Point3D temp = SensorType.ACCELEROMETER.convert(value, sensorDevice);
-        	NumberFormat format = this.valueFormat ;
-            output += format.format(temp.x)+"\n"+ format.format(temp.y)+"\n"+ format.format(temp.z) + "\n";
+            output += valueFormat.format(temp.x)+"\n"+ valueFormat.format(temp.y)+"\n"+ valueFormat.format(temp.z) + "\n";
     	}
 
     	if(characteristicId.equals(SensorUuids.MAGNETOMETER_DATA.toString()))
     	{
         	String output = "";
         	Point3D temp = SensorType.MAGNETOMETER.convert(value, sensorDevice);
-    		NumberFormat format2 = this.valueFormat ;
-    		output += format2.format(temp.x)+"\n"+format2.format(temp.y)+"\n"+format2.format(temp.z) + "\n";
+    		output += valueFormat.format(temp.x)+"\n"+valueFormat.format(temp.y)+"\n"+valueFormat.format(temp.z) + "\n";
     	}
 
     	if(characteristicId.equals(SensorUuids.LUXOMETER_DATA.toString()))
     	{
         	String output = "";
         	Point3D temp = SensorType.LUXOMETER.convert(value, sensorDevice);
-    		NumberFormat format3 = this.valueFormat ;
-    		output += format3.format(temp.x)+"\n";
+    		output += valueFormat.format(temp.x)+"\n";
     	}
     	
     	if(characteristicId.equals(SensorUuids.GYROSCOPE_DATA.toString()))
     	{
         	String output = "";
         	Point3D temp = SensorType.GYROSCOPE.convert(value, sensorDevice);
-    		NumberFormat format4 = this.valueFormat ;
-    		output += format4.format(temp.x)+"\n"+format4.format(temp.y)+"\n"+format4.format(temp.z)+"\n";
+    		output += valueFormat.format(temp.x)+"\n"+valueFormat.format(temp.y)+"\n"+valueFormat.format(temp.z)+"\n";
     	}
 
     	if(characteristicId.equals(SensorUuids.IR_TEMPERATURE_DATA.toString()))
     	{
         	Point3D temp = SensorType.IR_TEMPERATURE.convert(value, sensorDevice);
-    		NumberFormat format8 = this.valueFormat ;
     		// Of these readings only IR temperature is stored, e.g. "Amb=+23.50,Obj=+19.25".
-    		this.status = "Amb=" + format8.format(temp.x) + ",Obj=" + format8.format(temp.y);
+    		this.status = "Amb=" + valueFormat.format(temp.x) + ",Obj=" + valueFormat.format(temp.y);
     	}
 
     	if(characteristicId.equals(SensorUuids.HUMIDITY_DATA.toString()))
     	{
         	String output = "";
         	Point3D temp = SensorType.HUMIDITY.convert(value, sensorDevice);
-    		NumberFormat format5 = this.valueFormat ;
-    		output += format5.format(temp.x)+"\n";
+    		output += valueFormat.format(temp.x)+"\n";
     	}
     	
     	if (characteristicId.equals(SensorUuids.BAROMETER_DATA.toString()))  {
@@ -628,8 +621,7 @@ public final class SensorDevice {
 			double height = temp.x - BarometerSensor.INSTANCE.referencePressure;
 			height = -(height/12.0);
 			height = Math.round(height*10.0)/10.0;	// rounded to one decimal
-        	NumberFormat format5 = this.valueFormat ;
-        	output += format5.format(temp.x/100.0) + "\n" + height;
+        	output += valueFormat.format(temp.x/100.0) + "\n" + height;
     	}
 		
     	if(characteristicId.equals(SensorUuids.SIMPLE_KEYS_DATA.toString()))

@@ -172,4 +172,4 @@ final class SensorGattCallback extends BluetoothGattCallback {
 		}
 	}
 	
-};
+}

@@ -61,7 +61,7 @@ final class StringUtils {
 		for (end=0, requiresFinishing=false; end<source.length(); end=end+1) {
 			cc=source.charAt(end);
 			if (cc=='\"') {
-				inQuotes=inQuotes?false:true;
+				inQuotes=!inQuotes;
 				requiresFinishing=true;
 			} else if (!inQuotes) {
 				if (cc==';') {
